@@ -46,3 +46,10 @@ android_resource_apk=$(realpath "$T/resources.ap_")
 android_merged_manifest=$(realpath "$T/AndroidManifest.xml")
 android_custom_package=dk.dravoto.deltasync
 PROPS
+
+# The Go library (go/) with its JNI glue, as the shared library that go.Seq loads.
+JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+out=$(realpath "$T")
+(cd go && CGO_CFLAGS="-I$JDK/include -I$JDK/include/linux" GOCACHE="$out/gocache" \
+  go build -buildmode=c-shared -o "$out/native/libgojni.so" ./jni)

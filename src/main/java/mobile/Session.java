@@ -4,7 +4,7 @@ import go.Seq;
 
 import java.util.Arrays;
 
-public final class Session implements Seq.Proxy {
+public final class Session implements Seq.Proxy, dk.dravoto.deltasync.sync.CryptoSession {
     static {
         Mobile.touch();
     }

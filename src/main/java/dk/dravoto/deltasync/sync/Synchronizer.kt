@@ -31,14 +31,15 @@ class Synchronizer(
     fun sync(databaseId: String): SyncResult {
         progress.onProgress(SyncProgressEvent.Loading)
         // use closes the stream even if decoding fails, such as with wrong credentials.
-        val database: KeePassDatabase = kdbxFile.open().use { stream ->
-            KeePassDatabase.decode(stream, credentials)
-        }
+        // KdbxDecoder also opens a KDBX 3 file that has bytes after its data blocks.
+        val decoded = KdbxDecoder.decode(kdbxFile.open().use { stream -> stream.readBytes() }, credentials)
+        val database: KeePassDatabase = decoded.db
         val state = KotpassLocalStateAdapter.read(database)
         val persisted = persistence.load(databaseId)
         // Persisted watermark and stamps must be copied into state before the engine runs, or
         // everything is re-pulled.
-        state.lastSeq = persisted.lastSeq
+        // A watermark recorded under another pull schema is dropped, so everything is pulled again.
+        state.lastSeq = if (persisted.pullSchema == SyncStatePersistence.CURRENT_PULL_SCHEMA) persisted.lastSeq else 0L
         state.syncedAt.putAll(persisted.syncedAt)
 
         val engine = SyncEngine(api, crypto, databaseId, progress)
@@ -56,9 +57,13 @@ class Synchronizer(
         // unmerged changes.
         persistence.save(
             databaseId,
-            SyncStatePersistence.Persisted(lastSeq = state.lastSeq, syncedAt = state.syncedAt.toMap()),
+            SyncStatePersistence.Persisted(
+                lastSeq = state.lastSeq,
+                syncedAt = state.syncedAt.toMap(),
+                pullSchema = SyncStatePersistence.CURRENT_PULL_SCHEMA,
+            ),
         )
         progress.onProgress(SyncProgressEvent.Done)
-        return result
+        return result.copy(trimmedTrailingBytes = decoded.trimmedTrailingBytes)
     }
 }

@@ -1,0 +1,3 @@
+module dk.dravoto.deltasync/go
+
+go 1.19
