@@ -40,6 +40,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --rename-manifest-package dk.example.deltasync --custom-package dk.dravoto.deltasync \
   --extra-packages "$extra" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # R.java and androidx/cardview/R.java are the project's own, with the ids public.xml pins.
+# androidx.core reads android:lStar (API 31), which fixres.py drops; its own lStar attr stands in.
+sed -i -E 's/^( *public static final int ColorStateListItem_)lStar = ([0-9]+);/&\n\1android_lStar = \2;/' \
+  "$T/generated-sources/r/androidx/core/R.java"
 rm -f "$T/generated-sources/r/dk/dravoto/deltasync/R.java" "$T/generated-sources/r/androidx/cardview/R.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(realpath "$T/resources.ap_")
