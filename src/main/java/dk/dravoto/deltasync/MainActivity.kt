@@ -47,8 +47,8 @@ class MainActivity : AppCompatActivity() {
         binding.backupsButton.setOnClickListener { showBackups() }
         binding.syncNowButton.setOnClickListener { askPassword() }
         binding.unenrollButton.setOnClickListener { confirmUnenroll() }
-        binding.autoSyncSwitch.setOnCheckedChangeListener { button, on ->
-            if (!button.isPressed || on == autoSync.enabled) return@setOnCheckedChangeListener
+        binding.autoSyncSwitch.setOnCheckedChangeListener { _, on ->
+            if (on == autoSync.enabled) return@setOnCheckedChangeListener
             autoSync.schedule(on)
             if (on) toast(getString(R.string.background_sync_enabled, autoSync.intervalMinutes))
             render()
