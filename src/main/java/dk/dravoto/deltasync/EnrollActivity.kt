@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -22,7 +21,6 @@ import dk.dravoto.deltasync.databinding.ActivityEnrollBinding
 import dk.dravoto.deltasync.persistence.PrefsTokenStore
 import dk.dravoto.deltasync.scan.QrScanner
 import dk.dravoto.deltasync.sync.GoKeypair
-import kotlin.concurrent.thread
 
 class EnrollActivity : AppCompatActivity() {
     private lateinit var binding: ActivityEnrollBinding
@@ -71,32 +69,24 @@ class EnrollActivity : AppCompatActivity() {
         if (url.isEmpty() || token.isEmpty() || name.isEmpty()) return showError(getString(R.string.enroll_error_required_fields))
         if (!url.startsWith("http://") && !url.startsWith("https://")) return showError(getString(R.string.enroll_error_url_scheme))
         showError(null)
-        binding.enrollProgress.visibility = View.VISIBLE
         binding.enrollSubmitButton.isEnabled = false
-        thread {
-            val outcome = runCatching {
-                val generated = mobile.Mobile.generateDeviceKeypair()
-                val keypair = GoKeypair(generated.publicKey, generated.privateKey)
-                val enrollment = ApiClient(url).enroll(token, name, Base64.encodeToString(keypair.publicKey, Base64.NO_WRAP))
-                PrefsTokenStore(this).save(url, enrollment.deviceId, enrollment.deviceToken, keypair.privateKey)
-            }
-            runOnUiThread {
-                binding.enrollProgress.visibility = View.GONE
-                binding.enrollSubmitButton.isEnabled = true
-                outcome.onSuccess { finish() }.onFailure { e ->
-                    showError(
-                        if (e is ApiException) getString(R.string.enroll_error_server_format, e.message)
-                        else getString(R.string.enroll_error_generic_format, e.message ?: e.toString()),
-                    )
-                }
+        inBackground(binding.enrollProgress, {
+            val generated = mobile.Mobile.generateDeviceKeypair()
+            val keypair = GoKeypair(generated.publicKey, generated.privateKey)
+            val enrollment = ApiClient(url).enroll(token, name, Base64.encodeToString(keypair.publicKey, Base64.NO_WRAP))
+            PrefsTokenStore(this).save(url, enrollment.deviceId, enrollment.deviceToken, keypair.privateKey)
+        }) { outcome ->
+            binding.enrollSubmitButton.isEnabled = true
+            outcome.onSuccess { finish() }.onFailure { e ->
+                showError(
+                    if (e is ApiException) getString(R.string.enroll_error_server_format, e.message)
+                    else getString(R.string.enroll_error_generic_format, e.message ?: e.toString()),
+                )
             }
         }
     }
 
-    private fun showError(message: String?) {
-        binding.enrollError.text = message
-        binding.enrollError.visibility = if (message == null) View.GONE else View.VISIBLE
-    }
+    private fun showError(message: String?) = binding.enrollError.showMessage(message)
 
     companion object {
         private const val CAMERA_REQUEST = 1

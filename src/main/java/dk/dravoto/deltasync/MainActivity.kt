@@ -29,7 +29,6 @@ import dk.dravoto.deltasync.sync.SyncProgressEvent
 import dk.dravoto.deltasync.sync.SyncResult
 import java.security.MessageDigest
 import java.util.Date
-import kotlin.concurrent.thread
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -80,8 +79,7 @@ class MainActivity : AppCompatActivity() {
         binding.lastSyncText.text = when {
             last == null -> getString(R.string.last_sync_never)
             System.currentTimeMillis() - last < 60_000 -> getString(R.string.last_sync_just_now)
-            else -> getString(R.string.last_sync_format, DateFormat.getDateFormat(this).format(Date(last)) +
-                " " + DateFormat.getTimeFormat(this).format(Date(last)))
+            else -> getString(R.string.last_sync_format, formatTime(last))
         }
         val ready = device != null && config != null
         binding.deviceFingerprintText.visibility = visibleIf(device != null)
@@ -129,18 +127,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun sync(password: String, remember: Boolean) {
         binding.syncNowButton.isEnabled = false
-        binding.syncProgressBar.visibility = View.VISIBLE
         binding.syncProgressText.text = getString(R.string.sync_progress_starting)
-        thread {
-            val outcome = runCatching {
-                SyncRunner.run(
-                    applicationContext, password,
-                    progress = { event -> runOnUiThread { showProgress(event) } },
-                    onBackup = { name -> runOnUiThread { toast(getString(R.string.backup_saved_message, name)) } },
-                )
-            }
-            runOnUiThread { finishSync(outcome, password, remember) }
-        }
+        inBackground(binding.syncProgressBar, {
+            SyncRunner.run(
+                applicationContext, password,
+                progress = { event -> runOnUiThread { showProgress(event) } },
+                onBackup = { name -> runOnUiThread { toast(getString(R.string.backup_saved_message, name)) } },
+            )
+        }) { outcome -> finishSync(outcome, password, remember) }
     }
 
     private fun showProgress(event: SyncProgressEvent) {
@@ -160,7 +154,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun finishSync(outcome: Result<SyncResult>, password: String, remember: Boolean) {
         binding.syncNowButton.isEnabled = true
-        binding.syncProgressBar.visibility = View.GONE
         binding.syncProgressText.text = ""
         outcome.onSuccess { r ->
             AlertDialog.Builder(this)
@@ -216,11 +209,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showBackups() {
-        val format = DateFormat.getDateFormat(this)
-        val time = DateFormat.getTimeFormat(this)
-        val lines = KdbxBackupStore(this).list().map { b ->
-            "${format.format(Date(b.takenAtMillis))} ${time.format(Date(b.takenAtMillis))}  ${b.kdbxName}"
-        }
+        val lines = KdbxBackupStore(this).list().map { b -> "${formatTime(b.takenAtMillis)}  ${b.kdbxName}" }
         AlertDialog.Builder(this)
             .setTitle(R.string.backups_title)
             .setItems(lines.toTypedArray(), null)
@@ -242,6 +231,10 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
+
+    /** The device's date and time format for [millis]. */
+    private fun formatTime(millis: Long) =
+        "${DateFormat.getDateFormat(this).format(Date(millis))} ${DateFormat.getTimeFormat(this).format(Date(millis))}"
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 }

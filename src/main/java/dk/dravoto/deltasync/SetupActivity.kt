@@ -20,7 +20,6 @@ import dk.dravoto.deltasync.api.ApiException
 import dk.dravoto.deltasync.databinding.ActivitySetupBinding
 import dk.dravoto.deltasync.persistence.PrefsTokenStore
 import dk.dravoto.deltasync.persistence.SyncConfigStore
-import kotlin.concurrent.thread
 
 class SetupActivity : AppCompatActivity() {
     private lateinit var binding: ActivitySetupBinding
@@ -62,14 +61,9 @@ class SetupActivity : AppCompatActivity() {
 
     private fun <T> call(work: (ApiClient) -> T, done: (T) -> Unit) {
         val client = api ?: return
-        binding.setupProgress.visibility = View.VISIBLE
-        thread {
-            val outcome = runCatching { work(client) }
-            runOnUiThread {
-                binding.setupProgress.visibility = View.GONE
-                outcome.onSuccess(done).onFailure { e ->
-                    showError(getString(R.string.setup_error_server_format, if (e is ApiException) e.message else e.toString()))
-                }
+        inBackground(binding.setupProgress, { work(client) }) { outcome ->
+            outcome.onSuccess(done).onFailure { e ->
+                showError(getString(R.string.setup_error_server_format, if (e is ApiException) e.message else e.toString()))
             }
         }
     }
@@ -116,8 +110,5 @@ class SetupActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun showError(message: String?) {
-        binding.setupError.text = message
-        binding.setupError.visibility = if (message == null) View.GONE else View.VISIBLE
-    }
+    private fun showError(message: String?) = binding.setupError.showMessage(message)
 }

@@ -7,7 +7,6 @@ package dk.dravoto.deltasync
 
 import android.app.AlertDialog
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -17,7 +16,6 @@ import dk.dravoto.deltasync.databinding.ActivityShareBinding
 import dk.dravoto.deltasync.persistence.KnownKeyStore
 import dk.dravoto.deltasync.persistence.PrefsTokenStore
 import dk.dravoto.deltasync.persistence.SyncConfigStore
-import kotlin.concurrent.thread
 
 class ShareActivity : AppCompatActivity() {
     private lateinit var binding: ActivityShareBinding
@@ -44,14 +42,9 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private fun <T> call(work: () -> T, done: (T) -> Unit) {
-        binding.shareProgress.visibility = View.VISIBLE
-        thread {
-            val outcome = runCatching(work)
-            runOnUiThread {
-                binding.shareProgress.visibility = View.GONE
-                outcome.onSuccess(done).onFailure { e ->
-                    showError(getString(R.string.share_error_format, if (e is ApiException) e.message else e.toString()))
-                }
+        inBackground(binding.shareProgress, work) { outcome ->
+            outcome.onSuccess(done).onFailure { e ->
+                showError(getString(R.string.share_error_format, if (e is ApiException) e.message else e.toString()))
             }
         }
     }
@@ -113,8 +106,5 @@ class ShareActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showError(message: String?) {
-        binding.shareError.text = message
-        binding.shareError.visibility = if (message == null) View.GONE else View.VISIBLE
-    }
+    private fun showError(message: String?) = binding.shareError.showMessage(message)
 }
