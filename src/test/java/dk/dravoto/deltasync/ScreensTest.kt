@@ -14,12 +14,17 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
+import app.keemobile.kotpass.database.Credentials
 import dk.dravoto.deltasync.api.ApiClient
 import dk.dravoto.deltasync.persistence.KdbxBackupStore
 import dk.dravoto.deltasync.persistence.PrefsTokenStore
 import dk.dravoto.deltasync.persistence.SyncConfigStore
+import dk.dravoto.deltasync.sync.InMemorySyncStatePersistence
+import dk.dravoto.deltasync.sync.KdbxFile
+import dk.dravoto.deltasync.sync.Synchronizer
 import java.io.File
 import java.nio.file.Files
+import mobile.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,19 +74,25 @@ class ScreensTest {
 
     private fun enrolledStatus() = s(R.string.status_enrolled_no_db_format, PrefsTokenStore(app).load()!!.deviceId)
 
-    @Test fun mainShowsEachStateSyncsAndUnenrolls() = TestServer("alice").use { server ->
+    @Test fun mainShowsEachStateSyncsAndUnenrolls() = TestServer("alice", "alice").use { server ->
         var main = launch<MainActivity>()
         assertEquals(s(R.string.status_not_enrolled), main.text(R.id.statusText))
         main.click(R.id.enrollButton)
         assertEquals(EnrollActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
+        val other = enroll(server, server.tokens[1])
         val api = enroll(server, server.tokens[0])
         main = launch()
         assertEquals(enrolledStatus(), main.text(R.id.statusText))
         assertTrue(main.text(R.id.deviceFingerprintText).isNotBlank())
 
         val file = File(Files.createTempDirectory("main").toFile(), "vault.kdbx").apply { writeBytes(newKdbx("master")) }
-        SyncConfigStore(app).save(SyncConfigStore.Config(api.createDatabase("Vault").id, "Vault", Uri.fromFile(file)))
+        val id = api.createDatabase("Vault").id
+        SyncConfigStore(app).save(SyncConfigStore.Config(id, "Vault", Uri.fromFile(file)))
+        // Another device of alice's pushes an entry, which Sync now pulls and writes back.
+        val theirs = File(file.parentFile, "theirs.kdbx").apply { writeBytes(newKdbx("master")) }
+        decodeFile(theirs, "master").modifyContent { copy(group = group.copy(entries = listOf(entry("one", 100)))) }.writeTo(theirs)
+        Synchronizer(KdbxFile.of(theirs), Credentials.from("master"), other, Session("master".toByteArray(), id), InMemorySyncStatePersistence()).sync(id)
         main = launch()
         assertEquals(s(R.string.status_ready_format, "Vault"), main.text(R.id.statusText))
         assertEquals(s(R.string.last_sync_never), main.text(R.id.lastSyncText))
@@ -93,6 +104,7 @@ class ScreensTest {
         answer("master")
         awaitDialog(R.string.sync_result_ok_title)
         assertEquals(s(R.string.last_sync_just_now), main.text(R.id.lastSyncText))
+        assertEquals(setOf("one"), decodeFile(file, "master").titles())
         main.click(R.id.backupsButton)
         assertEquals(KdbxBackupStore(app).list().size, shadowOf(dialog()).items.size)
 
