@@ -3,10 +3,14 @@ package dk.dravoto.deltasync
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import android.os.Parcel
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +21,7 @@ import android.widget.TextView
 import app.keemobile.kotpass.database.Credentials
 import dk.dravoto.deltasync.api.ApiClient
 import dk.dravoto.deltasync.persistence.KdbxBackupStore
+import dk.dravoto.deltasync.persistence.LastSyncStore
 import dk.dravoto.deltasync.persistence.PrefsTokenStore
 import dk.dravoto.deltasync.persistence.SyncConfigStore
 import dk.dravoto.deltasync.sync.InMemorySyncStatePersistence
@@ -34,7 +39,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -100,11 +108,31 @@ class ScreensTest {
         main.click(R.id.syncNowButton)
         answer("wrong")
         awaitDialog(R.string.sync_result_failed_title)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         main.click(R.id.syncNowButton)
+        (shadowOf(dialog()).view as ViewGroup).getChildAt(1).performClick()
         answer("master")
         awaitDialog(R.string.sync_result_ok_title)
         assertEquals(s(R.string.last_sync_just_now), main.text(R.id.lastSyncText))
         assertEquals(setOf("one"), decodeFile(file, "master").titles())
+
+        // Auto sync: the prompt confirms, the switch and interval schedule the job, which syncs.
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.click(R.id.autoSyncSwitch)
+        main.click(R.id.autoSyncIntervalRow)
+        shadowOf(dialog()).clickOnItem(1)
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
+        assertEquals(AutoSync.Service::class.java.name, jobs.allPendingJobs.single { it.intervalMillis == 1_800_000L }.service.className)
+        val service = Robolectric.setupService(AutoSync.Service::class.java)
+        val params = JobParameters.CREATOR.createFromParcel(Parcel.obtain())
+        LastSyncStore(app).clear()
+        assertTrue(service.onStartJob(params))
+        awaitUi { LastSyncStore(app).load(id) != null }
+        AutoSync(app).remember("wrong")
+        service.onStartJob(params)
+        awaitUi { jobs.allPendingJobs.isEmpty() }
+        assertEquals(s(R.string.auto_sync_wrong_password), launch<MainActivity>().text(R.id.syncProgressText))
         main.click(R.id.backupsButton)
         assertEquals(KdbxBackupStore(app).list().size, shadowOf(dialog()).items.size)
 
