@@ -7,8 +7,8 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
 import android.util.Base64
