@@ -132,7 +132,9 @@ class ScreensTest {
         AutoSync(app).remember("wrong")
         service.onStartJob(params)
         awaitUi { jobs.allPendingJobs.isEmpty() }
-        assertEquals(s(R.string.auto_sync_wrong_password), launch<MainActivity>().text(R.id.syncProgressText))
+        val notice = launch<MainActivity>().requireViewById<TextView>(R.id.syncProgressText)
+        assertEquals(s(R.string.auto_sync_wrong_password), notice.text.toString())
+        assertTrue(notice.isShown)
         main.click(R.id.backupsButton)
         assertEquals(KdbxBackupStore(app).list().size, shadowOf(dialog()).items.size)
 
