@@ -48,18 +48,18 @@ public final class DeviceKeypair implements Seq.Proxy {
         boolean eq = true;
         byte[] thisPublicKey = this.getPublicKey();
         byte[] thatPublicKey = that.getPublicKey();
-        eq = (thisPublicKey == null) ? (thatPublicKey == null) : thisPublicKey.equals(thatPublicKey);
+        eq = (thisPublicKey == null) ? (thatPublicKey == null) : Arrays.equals(thisPublicKey, thatPublicKey);
         if (!eq) {
             return false;
         }
         byte[] thisPrivateKey = this.getPrivateKey();
         byte[] thatPrivateKey = that.getPrivateKey();
-        eq = (thisPrivateKey == null) ? (thatPrivateKey == null) : thisPrivateKey.equals(thatPrivateKey);
+        eq = (thisPrivateKey == null) ? (thatPrivateKey == null) : Arrays.equals(thisPrivateKey, thatPrivateKey);
         return eq;
     }
 
     @Override public int hashCode() {
-        return Arrays.hashCode(new Object[] { getPublicKey(), getPrivateKey() });
+        return Arrays.deepHashCode(new Object[] { getPublicKey(), getPrivateKey() });
     }
 
     @Override public String toString() {
