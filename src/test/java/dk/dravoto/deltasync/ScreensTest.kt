@@ -18,18 +18,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.keemobile.kotpass.database.Credentials
 import dk.dravoto.deltasync.api.ApiClient
 import dk.dravoto.deltasync.persistence.KdbxBackupStore
 import dk.dravoto.deltasync.persistence.LastSyncStore
 import dk.dravoto.deltasync.persistence.PrefsTokenStore
 import dk.dravoto.deltasync.persistence.SyncConfigStore
-import dk.dravoto.deltasync.sync.InMemorySyncStatePersistence
-import dk.dravoto.deltasync.sync.KdbxFile
-import dk.dravoto.deltasync.sync.Synchronizer
 import java.io.File
 import java.nio.file.Files
-import mobile.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -88,7 +83,6 @@ class ScreensTest {
         main.click(R.id.enrollButton)
         assertEquals(EnrollActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
-        val other = enroll(server, server.tokens[1])
         val api = enroll(server, server.tokens[0])
         main = launch()
         assertEquals(enrolledStatus(), main.text(R.id.statusText))
@@ -98,9 +92,9 @@ class ScreensTest {
         val id = api.createDatabase("Vault").id
         SyncConfigStore(app).save(SyncConfigStore.Config(id, "Vault", Uri.fromFile(file)))
         // Another device of alice's pushes an entry, which Sync now pulls and writes back.
-        val theirs = File(file.parentFile, "theirs.kdbx").apply { writeBytes(newKdbx("master")) }
-        decodeFile(theirs, "master").modifyContent { copy(group = group.copy(entries = listOf(entry("one", 100)))) }.writeTo(theirs)
-        Synchronizer(KdbxFile.of(theirs), Credentials.from("master"), other, Session("master".toByteArray(), id), InMemorySyncStatePersistence()).sync(id)
+        val other = Device(server, server.tokens[1], "theirs")
+        decodeFile(other.file, "master").modifyContent { copy(group = group.copy(entries = listOf(entry("one", 100)))) }.writeTo(other.file)
+        other.sync(id)
         main = launch()
         assertEquals(s(R.string.status_ready_format, "Vault"), main.text(R.id.statusText))
         assertEquals(s(R.string.last_sync_never), main.text(R.id.lastSyncText))

@@ -8,11 +8,17 @@ import app.keemobile.kotpass.models.Entry
 import app.keemobile.kotpass.models.EntryValue
 import app.keemobile.kotpass.models.Group
 import app.keemobile.kotpass.models.TimeData
+import dk.dravoto.deltasync.api.ApiClient
+import dk.dravoto.deltasync.sync.InMemorySyncStatePersistence
+import dk.dravoto.deltasync.sync.KdbxFile
+import dk.dravoto.deltasync.sync.Synchronizer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.datetime.Instant
+import mobile.Session
 import org.linguafranca.pwdb.kdbx.KdbxCreds
 import org.linguafranca.pwdb.kdbx.KdbxHeader
 import org.linguafranca.pwdb.kdbx.KdbxSerializer
@@ -29,6 +35,17 @@ class TestServer(vararg usernames: String) : AutoCloseable {
         process.destroy()
         process.waitFor(5, TimeUnit.SECONDS)
     }
+}
+
+/** A device enrolled with [token], syncing its own .kdbx with the master password. */
+class Device(server: TestServer, token: String, name: String) {
+    val api = ApiClient(server.url, ApiClient(server.url).enroll(token, name, "AAEC").deviceToken)
+    val file = File(Files.createTempDirectory(name).toFile(), "$name.kdbx").apply { writeBytes(newKdbx("master")) }
+    val persistence = InMemorySyncStatePersistence()
+
+    fun sync(databaseId: String, password: String = "master") = Synchronizer(
+        KdbxFile.of(file), Credentials.from(password), api, Session(password.toByteArray(), databaseId), persistence,
+    ).sync(databaseId)
 }
 
 /** A new, empty KDBX file (version 3 or 4) with a root group, as KeePass makes one. */

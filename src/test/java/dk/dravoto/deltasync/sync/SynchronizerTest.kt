@@ -1,37 +1,20 @@
 package dk.dravoto.deltasync.sync
 
-import app.keemobile.kotpass.database.Credentials
 import app.keemobile.kotpass.errors.CryptoError
+import dk.dravoto.deltasync.Device
 import dk.dravoto.deltasync.TestServer
-import dk.dravoto.deltasync.api.ApiClient
 import dk.dravoto.deltasync.decodeFile
 import dk.dravoto.deltasync.entry
 import dk.dravoto.deltasync.group
-import dk.dravoto.deltasync.newKdbx
 import dk.dravoto.deltasync.times
 import dk.dravoto.deltasync.titles
 import dk.dravoto.deltasync.writeTo
-import java.io.File
-import java.nio.file.Files
-import mobile.Session
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class SynchronizerTest {
-    private val dir = Files.createTempDirectory("sync").toFile()
-
-    private inner class Device(server: TestServer, token: String, name: String) {
-        val api = ApiClient(server.url, ApiClient(server.url).enroll(token, name, "AAEC").deviceToken)
-        val file = File(dir, "$name.kdbx").apply { writeBytes(newKdbx("master")) }
-        val persistence = InMemorySyncStatePersistence()
-
-        fun sync(databaseId: String, password: String = "master") = Synchronizer(
-            KdbxFile.of(file), Credentials.from(password), api, Session(password.toByteArray(), databaseId), persistence,
-        ).sync(databaseId)
-    }
-
     @Test fun twoDevicesEndWithEachOthersChanges() = TestServer("alice", "alice").use { server ->
         val a = Device(server, server.tokens[0], "a")
         val b = Device(server, server.tokens[1], "b")
