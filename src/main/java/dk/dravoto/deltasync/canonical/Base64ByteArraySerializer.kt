@@ -24,8 +24,7 @@ object Base64ByteArraySerializer : KSerializer<ByteArray> {
 
     override fun serialize(encoder: Encoder, value: ByteArray) {
         // Two bytes become four characters ending in one '=' pad.
-        val padded = Base64.getEncoder().encodeToString(value)
-        encoder.encodeString(padded)
+        encoder.encodeString(Base64.getEncoder().encodeToString(value))
     }
 
     /**

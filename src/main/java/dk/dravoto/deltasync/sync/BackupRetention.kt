@@ -28,10 +28,7 @@ internal object BackupRetention {
         // Times exactly at the cutoff get no per-day slot; e.g. now = 10 days and days = 7 give a
         // cutoff of 3 days, so a backup at exactly 3 days is kept only if it is among the newest.
         sorted.filter { it > cutoff }
-            .groupBy { t ->
-                val off = offsetMillis(t)
-                (t + off) / DAY_MS // local calendar day (UTC when offset = 0)
-            }
+            .groupBy { t -> (t + offsetMillis(t)) / DAY_MS } // local calendar day (UTC when offset = 0)
             .forEach { (_, dayTimes) -> keep += dayTimes.first() } // input is descending → first() is newest
         return keep
     }

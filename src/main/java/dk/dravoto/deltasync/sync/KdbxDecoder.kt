@@ -185,8 +185,7 @@ internal object KdbxDecoder {
             // Wipes the working copy of the composite key once it has been hashed.
             key.fill(0)
             // The cache holds its own copy, separate from the array handed back.
-            val snapshot = transformed.copyOf()
-            last = snapshot
+            last = transformed.copyOf()
             lastFor = sig
             return transformed
         }
