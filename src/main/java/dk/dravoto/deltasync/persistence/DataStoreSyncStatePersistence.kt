@@ -11,6 +11,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import dk.dravoto.deltasync.sync.SyncStatePersistence
 import kotlinx.coroutines.runBlocking
@@ -46,7 +47,7 @@ class DataStoreSyncStatePersistence(
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     override fun load(databaseId: String): SyncStatePersistence.Persisted {
-        val key = androidx.datastore.preferences.core.stringPreferencesKey(databaseId)
+        val key = stringPreferencesKey(databaseId)
         // first() takes one snapshot of the store; a database id with no stored entry returns a
         // default Persisted.
         val str = runBlocking { context.syncStateDataStore.data.first()[key] } ?: return SyncStatePersistence.Persisted()
@@ -68,7 +69,7 @@ class DataStoreSyncStatePersistence(
         databaseId: String,
         persisted: SyncStatePersistence.Persisted,
     ) {
-        val key = androidx.datastore.preferences.core.stringPreferencesKey(databaseId)
+        val key = stringPreferencesKey(databaseId)
         // Instant.toString yields ISO-8601 text, which Instant.parse in load reads back.
         val payload = PersistedPayload(
             lastSeq = persisted.lastSeq,

@@ -2,7 +2,6 @@ package dk.dravoto.deltasync.sync
 
 import app.keemobile.kotpass.database.Credentials
 import app.keemobile.kotpass.database.KeePassDatabase
-import app.keemobile.kotpass.database.decode
 import app.keemobile.kotpass.database.encode
 
 import dk.dravoto.deltasync.api.ApiClient
